@@ -116,8 +116,13 @@ final class Mundo {
         Ouvinte(String consulta) throws Exception {
             linhas = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORTA + "/ellator/v1/eventos" + consulta))
                     .header("X-Ellator-Chave", CHAVE).build(), HttpResponse.BodyHandlers.ofLines()).body();
-            Thread t = new Thread(() -> linhas.filter(l -> l.startsWith("data: "))
-                    .forEach(l -> fila.add(Json.obj(Json.ler(l.substring(6))))));
+            Thread t = new Thread(() -> {
+                try {
+                    linhas.filter(l -> l.startsWith("data: ")).forEach(l -> fila.add(Json.obj(Json.ler(l.substring(6)))));
+                } catch (java.io.UncheckedIOException fechado) {
+                    // close() fechou o fluxo
+                }
+            });
             t.setDaemon(true);
             t.start();
         }
