@@ -34,7 +34,7 @@ final class Mundo {
         HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
         try {
             Files.createDirectories(Path.of("config"));
-            Files.writeString(Path.of("config/ellator.json"), "{\"porta\":" + PORTA + ",\"chave\":\"" + CHAVE + "\"}");
+            Files.writeString(Path.of("config/ellator.json"), "{\"porta\":" + PORTA + ",\"chave\":\"" + CHAVE + "\",\"ms_por_tique\":1}");
             Main.iniciar();
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
@@ -90,13 +90,18 @@ final class Mundo {
         }
     }
 
-    /** Espera a acao sair da fila e acabar; devolve o resumo dela em /ellator/v1/acoes. */
     static Map<String, Object> acaoFeita(Object id) throws Exception {
+        return acaoFeita(id, new java.util.HashSet<>());
+    }
+
+    /** Espera a acao acabar; devolve o resumo dela em /ellator/v1/acoes e junta os estados vistos. */
+    static Map<String, Object> acaoFeita(Object id, java.util.Set<Object> vistos) throws Exception {
         Map<String, Object>[] achada = new Map[1];
         esperar(() -> {
             try {
                 for (Object o : (Iterable<?>) get("/ellator/v1/acoes").get("acoes")) {
                     Map<String, Object> a = Json.obj(o);
+                    if (a.get("id").equals(id)) vistos.add(a.get("estado"));
                     if (a.get("id").equals(id) && !a.get("estado").equals("na_fila") && !a.get("estado").equals("rodando"))
                         achada[0] = a;
                 }
