@@ -106,11 +106,8 @@ class ComandosTest {
         comAna();
         Object id = post("/ellator/v1/acao", "{\"tipo\":\"sequencia\",\"passos\":[{\"comando\":\"say longo\",\"esperar\":12000}]}").get("id");
         esperar(() -> {
-            try {
-                return get("/ellator/v1/acoes").toString().contains("id=" + id + ", tipo=sequencia, estado=rodando");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            Map<String, Object> a = resumo(id);
+            return a != null && a.get("estado").equals("rodando");
         });
         assertTrue((long) post("/ellator/v1/parar", "").get("canceladas") >= 1);
         assertEquals("cancelada", acaoFeita(id).get("estado"));

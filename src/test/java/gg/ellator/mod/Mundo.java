@@ -90,25 +90,28 @@ final class Mundo {
         }
     }
 
+    /** O resumo da acao em /ellator/v1/acoes, ou null se ela nao esta la. */
+    static Map<String, Object> resumo(Object id) {
+        try {
+            for (Object o : (Iterable<?>) get("/ellator/v1/acoes").get("acoes"))
+                if (Json.obj(o).get("id").equals(id)) return Json.obj(o);
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static Map<String, Object> acaoFeita(Object id) throws Exception {
         return acaoFeita(id, new java.util.HashSet<>());
     }
 
-    /** Espera a acao acabar; devolve o resumo dela em /ellator/v1/acoes e junta os estados vistos. */
+    /** Espera a acao acabar; devolve o resumo dela e junta os estados vistos no caminho. */
     static Map<String, Object> acaoFeita(Object id, java.util.Set<Object> vistos) throws Exception {
         Map<String, Object>[] achada = new Map[1];
         esperar(() -> {
-            try {
-                for (Object o : (Iterable<?>) get("/ellator/v1/acoes").get("acoes")) {
-                    Map<String, Object> a = Json.obj(o);
-                    if (a.get("id").equals(id)) vistos.add(a.get("estado"));
-                    if (a.get("id").equals(id) && !a.get("estado").equals("na_fila") && !a.get("estado").equals("rodando"))
-                        achada[0] = a;
-                }
-                return achada[0] != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            achada[0] = resumo(id);
+            if (achada[0] != null) vistos.add(achada[0].get("estado"));
+            return achada[0] != null && !java.util.List.of("na_fila", "rodando").contains(achada[0].get("estado"));
         });
         return achada[0];
     }

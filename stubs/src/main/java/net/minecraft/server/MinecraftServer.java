@@ -19,6 +19,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
@@ -28,7 +29,7 @@ public class MinecraftServer implements CommandSource {
 
     public interface WorldData { String getLevelName(); }
 
-    private final Map<Object, ServerLevel> niveis = new LinkedHashMap<>();
+    private final Map<ResourceKey<Level>, ServerLevel> niveis = new LinkedHashMap<>();
     private final PlayerList jogadores = new PlayerList();
     private final Commands comandos = new Commands();
     /** As gamerules, pelo nome snake_case de hoje. */
