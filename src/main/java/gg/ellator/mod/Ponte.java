@@ -133,7 +133,7 @@ public final class Ponte {
 
     private void atender(HttpExchange ex) {
         pedidos.incrementAndGet();
-        try (ex) {
+        try {
             String caminho = ex.getRequestURI().getPath();
             String metodo = ex.getRequestMethod().toUpperCase();
             cors(ex);
@@ -155,6 +155,8 @@ public final class Ponte {
         } catch (Exception e) {
             EllatorLog.erro("erro atendendo " + ex.getRequestURI(), e);
             try { json(ex, 500, Map.of("erro", String.valueOf(e.getMessage()))); } catch (Exception ignorou) {}
+        } finally {
+            ex.close();
         }
     }
 

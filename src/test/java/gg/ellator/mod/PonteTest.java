@@ -59,6 +59,8 @@ class PonteTest {
         assertEquals(404, pedir("GET", "/ellator/v1/nada", null, "X-Ellator-Chave", CHAVE).statusCode());
         assertEquals(405, pedir("GET", "/ellator/v1/exec", null, "X-Ellator-Chave", CHAVE).statusCode());
         assertEquals(405, pedir("GET", "/v1/server/exec", null).statusCode());
+        String erro = (String) json(pedir("POST", "/ellator/v1/exec", "{\"comandos\":[", "X-Ellator-Chave", CHAVE), 500).get("erro");
+        assertTrue(erro.startsWith("json invalido"), erro);
     }
 
     @Test
