@@ -51,7 +51,7 @@ class ComandosTest {
         comAna();
         assertEquals(true, exec("{\"comando\":\"gamerule keepInventory true\"}").get(0).get("ok"));
         assertEquals("Gamerule keep_inventory is currently set to: true", exec("{\"comando\":\"gamerule keep_inventory\"}").get(0).get("saida"));
-        Map<String, Object> espada = exec("{\"comando\":\"give @p diamond_sword{Damage:5}\"}").get(0);
+        Map<String, Object> espada = exec("{\"comando\":\"give @p diamond_sword{Enchantments:[{id:sharpness,lvl:5}],Damage:5}\"}").get(0);
         assertEquals(List.of(true, "Gave 1 [minecraft:diamond_sword] to Ana"), List.of(espada.get("ok"), espada.get("saida")));
         // a traducao tambem nao serve: fica o erro do original
         Map<String, Object> ruim = exec("{\"comando\":\"gamerule keepInventory talvez\"}").get(0);
