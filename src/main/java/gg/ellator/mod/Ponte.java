@@ -143,6 +143,8 @@ public final class Ponte {
             if (caminho.equals("/v1/server") || caminho.equals("/v1/server/")) { infoCompativel(ex); return; }
             if (caminho.equals("/v1/server/exec")) {
                 if (!metodo.equals("POST")) { texto(ex, 405, "use POST"); return; }
+                // Sem chave: so pedidos deste computador, nunca de uma pagina de outra origem.
+                if (!hostLocal(ex) || !origemLocal(ex)) { texto(ex, 403, "ERRO origem nao permitida"); return; }
                 execCompativel(ex);
                 return;
             }
@@ -319,8 +321,15 @@ public final class Ponte {
         return h.equals("127.0.0.1") || h.equals("localhost") || h.equals("[::1]");
     }
 
+    /** Navegador manda Origin (pagina de outro site); curl e programas nao mandam. */
+    private static boolean origemLocal(HttpExchange ex) {
+        String o = ex.getRequestHeaders().getFirst("Origin");
+        return o == null || o.toLowerCase().matches("https?://(127\\.0\\.0\\.1|localhost|\\[::1\\])(:\\d+)?");
+    }
+
     private static void cors(HttpExchange ex) {
-        // Qualquer origem; nas rotas /ellator/ a protecao e a chave (X-Ellator-Chave), nao o CORS.
+        // Qualquer origem; nas rotas /ellator/ a protecao e a chave (X-Ellator-Chave), no exec compativel
+        // o Host e a Origin, nao o CORS.
         ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         ex.getResponseHeaders().set("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
         ex.getResponseHeaders().set("Access-Control-Allow-Headers", "*");

@@ -38,6 +38,11 @@ class ComandosTest {
         assertEquals("OK 1", pedir("POST", "/v1/server/exec", "command=say+de%20formulario").body());
         var faltou = pedir("POST", "/v1/server/exec", "{\"comando\":\"say oi\"}");
         assertEquals(List.of(400, "ERRO faltou command"), List.of(faltou.statusCode(), faltou.body()));
+        // uma pagina de outro site (ou com Host estrangeiro) nao roda comando; uma do proprio computador roda
+        assertEquals(List.of(403, 403, "OK 1"), List.of(
+                pedir("POST", "/v1/server/exec", "command=say de+outra+pagina", "Origin", "https://exemplo.com").statusCode(),
+                pedir("POST", "/v1/server/exec", "command=say oi", "Host", "exemplo.com").statusCode(),
+                pedir("POST", "/v1/server/exec", "command=say local", "Origin", "http://localhost:8080").body()));
         console("sair Ana");
         try {
             assertEquals("SEM_JOGADOR", pedir("POST", "/v1/server/exec", "command=say oi").body());
