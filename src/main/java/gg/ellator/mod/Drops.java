@@ -8,16 +8,19 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 /**
  * Enquanto estiver ligado, o drop de cada bloco quebrado vira o item
- * configurado, na quantidade configurada, ate o prazo em segundos acabar.
+ * configurado, na quantidade configurada, ate o prazo em segundos acabar
+ * (menos o de um container com itens, que cai junto com o que ele guardava).
  */
 public final class Drops {
 
@@ -110,16 +113,18 @@ public final class Drops {
 
     /**
      * Records the break so that only item entities spawning at this spot in the same or next tick
-     * get replaced.
+     * get replaced. A container holding items is left out: what it held falls at the same spot
+     * and is not the block's drop.
      */
     void vaiQuebrar(Level nivel,
                     Player jogador,
-                    BlockPos pos) {
+                    BlockPos pos,
+                    BlockEntity be) {
         if (item == null) return;
         if (!(nivel instanceof ServerLevel sl)) return;
         this.nivelQuebra = sl;
         // Copied because the caller may keep mutating the position object.
-        this.posQuebra = pos.immutable(); // pos pode ser mutavel
+        this.posQuebra = be instanceof Container c && !c.isEmpty() ? null : pos.immutable(); // pos pode ser mutavel
         this.tiqueQuebra = sl.getServer().getTickCount();
         this.jaTrocou = false;
     }

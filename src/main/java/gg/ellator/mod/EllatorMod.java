@@ -66,7 +66,7 @@ public class EllatorMod implements ModInitializer {
             // Returning false cancels the break. The protection check runs first, so protected
             // blocks never reach drops.vaiQuebrar.
             if (jogo.protecao.protegido(nivel, pos)) return false;
-            jogo.drops.vaiQuebrar(nivel, jogador, pos);
+            jogo.drops.vaiQuebrar(nivel, jogador, pos, be);
             return true;
         });
         ServerEntityEvents.ENTITY_LOAD.register((entidade, nivel) -> jogo.drops.entidadeNasceu(entidade, nivel));
