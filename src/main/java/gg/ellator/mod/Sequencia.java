@@ -3,6 +3,7 @@ package gg.ellator.mod;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -21,8 +22,8 @@ public final class Sequencia extends Tarefa {
     private final boolean pararSeFalhar;
     private final boolean exigirJogador;
     private int atual, espera, falhas;
-    // Texto das primeiras 50 respostas.
-    private final List<String> saidas = new ArrayList<>();
+    // Texto das primeiras 50 respostas; o resumo e lido fora do thread do jogo enquanto ela cresce.
+    private final List<String> saidas = new CopyOnWriteArrayList<>();
 
     private Sequencia(long id, JogoMinecraft jogo, List<Passo> passos, boolean pararSeFalhar, boolean exigirJogador) {
         super(id, "sequencia");
