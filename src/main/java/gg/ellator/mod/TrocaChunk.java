@@ -151,6 +151,10 @@ public final class TrocaChunk extends Tarefa {
                 // gives x0=-16.
                 int x0 = area.equals("centro") ? bx - 8 : (bx >> 4) << 4;
                 int z0 = area.equals("centro") ? bz - 8 : (bz >> 4) << 4;
+                // "centro" can span up to four chunks: all of them must be loaded.
+                for (int cx = x0 >> 4; cx <= (x0 + 15) >> 4; cx++)
+                    for (int cz = z0 >> 4; cz <= (z0 + 15) >> 4; cz++)
+                        if (!nivel.hasChunk(cx, cz)) throw new IllegalArgumentException("essa chunk nao esta carregada");
 
                 // Por padrão cobre a coluna toda do mundo.
                 // "abaixo"/"acima" (relativos ao y) e "y_de"/"y_ate"
