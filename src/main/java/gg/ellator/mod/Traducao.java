@@ -147,12 +147,12 @@ public final class Traducao {
             Matcher m = NOME_JSON.matcher(t);
             StringBuilder sb = new StringBuilder();
             while (m.find()) {
-                // CustomName:'Bob' becomes CustomName:"Bob". CustomName:'{"text":"Bob"}' keeps the
-                // json but drops the single quotes.
+                // CustomName:'Bob' becomes CustomName:"Bob" (a double quote in it is escaped).
+                // CustomName:'{"text":"Bob"}' keeps the json but drops the single quotes.
                 String j = m.group(2).replace("\\'", "'");
                 String trimmed = j.trim();
                 String novo = (trimmed.startsWith("{") || trimmed.startsWith("[") || trimmed.startsWith("\""))
-                        ? trimmed : "\"" + trimmed + "\"";
+                        ? trimmed : "\"" + trimmed.replace("\"", "\\\"") + "\"";
                 m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + ":" + novo));
             }
             m.appendTail(sb);
