@@ -57,6 +57,7 @@ public final class Ponte {
         // A porta sobe numa thread propria; espera-se por ela no maximo 15 s.
         IOException[] falha = new IOException[1];
         HttpServer[] criado = new HttpServer[1];
+        boolean[] desistiu = new boolean[1];
         Thread abrir = new Thread(() -> {
             try {
                 HttpServer s = HttpServer.create(
@@ -69,7 +70,10 @@ public final class Ponte {
                 s.setExecutor(linhas);
                 s.createContext("/", this::atender);
                 s.start();
-                criado[0] = s;
+                synchronized (criado) {
+                    // ligar ja desistiu de esperar: solta a porta e as threads
+                    if (desistiu[0]) { s.stop(0); linhas.shutdownNow(); } else criado[0] = s;
+                }
             } catch (IOException e) {
                 falha[0] = e;
             }
@@ -81,6 +85,7 @@ public final class Ponte {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        synchronized (criado) { if (criado[0] == null) desistiu[0] = true; }
         if (falha[0] != null) throw falha[0];
         if (criado[0] == null) throw new IOException("a porta demorou demais para abrir");
         servidor = criado[0];
