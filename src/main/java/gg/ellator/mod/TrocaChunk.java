@@ -143,15 +143,12 @@ public final class TrocaChunk extends Tarefa {
                     bz = j.getBlockZ();
                     quem = j.getName().getString();
                 }
-                if (!nivel.hasChunk(bx >> 4, bz >> 4))
-                    throw new IllegalArgumentException("essa chunk nao esta carregada");
-
                 // "centro" places the 16x16 square around the position (bx-8 .. bx+7). Otherwise
                 // x0 is the chunk corner: the arithmetic shift floors negatives too, so bx=-1
                 // gives x0=-16.
                 int x0 = area.equals("centro") ? bx - 8 : (bx >> 4) << 4;
                 int z0 = area.equals("centro") ? bz - 8 : (bz >> 4) << 4;
-                // "centro" can span up to four chunks: all of them must be loaded.
+                // Every chunk the square covers must be loaded: one for "chunk", up to four for "centro".
                 for (int cx = x0 >> 4; cx <= (x0 + 15) >> 4; cx++)
                     for (int cz = z0 >> 4; cz <= (z0 + 15) >> 4; cz++)
                         if (!nivel.hasChunk(cx, cz)) throw new IllegalArgumentException("essa chunk nao esta carregada");
