@@ -16,7 +16,7 @@ public interface Jogo {
     int jogadoresOnline();
 
     /** Resultado de um comando no formato que o protocolo fala. */
-    Resultado executar(String comando, boolean aguardando);
+    Resultado executar(String comando, boolean exigirJogador);
 
     Map<String, Object> estado();
 
