@@ -24,7 +24,7 @@ public abstract class Tarefa {
     }
 
     /** Processa um pedaco de trabalho. Devolve true se terminou. */
-    public abstract boolean passo(MinecraftServer servidor, long tique);
+    public abstract boolean passo(MinecraftServer servidor, long prazo);
 
     /** 0..1, ou -1 se nao se aplica. */
     public double progresso() {
