@@ -53,15 +53,15 @@ public final class Protecao {
         if (c.size() == 6) for (int i = 0; i < 6; i++) k[i] = (int) Math.round(Double.parseDouble(c.get(i)));
         int bx = (int) Math.floor(cx), by = (int) Math.floor(cy), bz = (int) Math.floor(cz);
         long seg = Math.max(1, Math.min(3600, Json.num(p, "segundos", 60)));
-        Caixa cx2 = new Caixa(id, tag, nivel,
+        Caixa caixa = new Caixa(id, tag, nivel,
                 bx + Math.min(k[0], k[3]), by + Math.min(k[1], k[4]), bz + Math.min(k[2], k[5]),
                 bx + Math.max(k[0], k[3]), by + Math.max(k[1], k[4]), bz + Math.max(k[2], k[5]),
                 s.getTickCount() + seg * 20);
-        caixas.add(cx2);
+        caixas.add(caixa);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("id", id);
-        r.put("de", List.of(cx2.x1(), cx2.y1(), cx2.z1()));
-        r.put("ate", List.of(cx2.x2(), cx2.y2(), cx2.z2()));
+        r.put("de", List.of(caixa.x1(), caixa.y1(), caixa.z1()));
+        r.put("ate", List.of(caixa.x2(), caixa.y2(), caixa.z2()));
         r.put("segundos", seg);
         return r;
     }
