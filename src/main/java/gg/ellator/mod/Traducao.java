@@ -236,16 +236,16 @@ public final class Traducao {
         // encantamentos (normal e do livro)
         Object ench = nbt.get("Enchantments");
         if (ench instanceof List<?> l) out.add("enchantments=" + encantos(l));
-        Object guard = nbt.get("StoredEnchantments");
-        if (guard instanceof List<?> l) out.add("stored_enchantments=" + encantos(l));
+        Object guardados = nbt.get("StoredEnchantments");
+        if (guardados instanceof List<?> l) out.add("stored_enchantments=" + encantos(l));
         Object inq = nbt.get("Unbreakable");
         // A parsed true is 1, so both Unbreakable:1b and Unbreakable:true count.
         if (inq instanceof Number n && n.intValue() != 0) out.add("unbreakable={}");
         Object dano = nbt.get("Damage");
         if (dano instanceof Number n) out.add("damage=" + n.intValue());
-        Object cmd = nbt.get("CustomModelData");
+        Object modelo = nbt.get("CustomModelData");
         // Integer model data becomes a one-float list, e.g. 7 gives {floats:[7f]}.
-        if (cmd instanceof Number n) out.add("custom_model_data={floats:[" + n.intValue() + "f]}");
+        if (modelo instanceof Number n) out.add("custom_model_data={floats:[" + n.intValue() + "f]}");
         Object disp = nbt.get("display");
         if (disp instanceof Map<?, ?> d) {
             Object nome = d.get("Name");
