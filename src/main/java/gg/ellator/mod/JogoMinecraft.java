@@ -345,8 +345,7 @@ public final class JogoMinecraft implements Jogo {
             // Drops are set up at once; the map from configurar is not returned, only a new one
             // with drops.resumo().
             case "drops" -> {
-                Map<String, Object> r = drops.configurar(pedido);
-                r.put("id", id);
+                drops.configurar(pedido);
                 yield null; // ja foi feito, e instantaneo
             }
             default -> throw new IllegalArgumentException(
